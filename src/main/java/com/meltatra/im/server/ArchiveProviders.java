@@ -70,10 +70,9 @@ public class ArchiveProviders extends ArchiveProvider implements
     private static ArchiveProviders me = null;
 
     /**
-     * Lazily creates one shared instance. The check is unsynchronized, so two threads calling this
-     * first at the same time could each build one and open the providers twice.
+     * Lazily creates one shared instance.
      */
-    public static ArchiveProviders getArchiveProvider() {
+    public static synchronized ArchiveProviders getArchiveProvider() {
 	if (me == null) {
 	    me = new ArchiveProviders();
 	}
